@@ -17,8 +17,8 @@ public final class SizeUtils {
      * (1 KB = 1024 bytes), such as "256KB"; text that is no size gives -1.
      */
     public static long toBytes(String size) {
-        Matcher matcher = size == null ? null : SIZE.matcher(size.trim().toUpperCase(Locale.ROOT));
-        if (matcher == null || !matcher.matches()) {
+        Matcher matcher = SIZE.matcher(size.trim().toUpperCase(Locale.ROOT));
+        if (!matcher.matches()) {
             return -1;
         }
         String unit = matcher.group(2) == null ? "B" : matcher.group(2);
