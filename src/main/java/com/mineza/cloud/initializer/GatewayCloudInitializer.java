@@ -193,7 +193,7 @@ public class GatewayCloudInitializer implements CloudInitializer {
 
         int syncRetry = environment.getProperty(KEY_SERVICES_SYNC_RETRY, Integer.class, DEFAULT_SERVICES_SYNC_RETRY);
         // Only values above 3 are reset; 0 and negative retry counts pass through unchanged.
-        if (syncRetry > 3) {
+        if (syncRetry > DEFAULT_SERVICES_SYNC_RETRY) {
             syncRetry = DEFAULT_SERVICES_SYNC_RETRY;
         }
         cloudConfig.put(KEY_SERVICES_SYNC_RETRY, syncRetry);
