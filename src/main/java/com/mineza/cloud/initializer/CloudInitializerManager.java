@@ -117,7 +117,7 @@ public class CloudInitializerManager implements InitializingBean, ContainerIniti
     }
 
     // VisibleForTesting
-    void addTestCloudInitializersForTest(String productName, CloudInitializer testInitializer) {
+    void addCloudInitializerForTest(String productName, CloudInitializer testInitializer) {
         // Replaces any built-in initializer registered under the same product name.
         this.cloudInitializers.put(productName, testInitializer);
     }
